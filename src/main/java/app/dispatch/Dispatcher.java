@@ -27,14 +27,14 @@ import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 
 import d0.AesCtrHmacAeadParametersBuilder;
 
-import d5.AesCtrHmacAeadKey;
-import d5.AesEaxKey;
-import d5.AesGcmKey;
-import d5.AesGcmSivKey;
-import d5.AesSivKey;
-import d5.ChaCha20Poly1305Key;
-import d5.OutputPrefixType;
-import d5.XChaCha20Poly1305Key;
+import com.google.crypto.tink.proto.AesCtrHmacAeadKey;
+import com.google.crypto.tink.proto.AesEaxKey;
+import com.google.crypto.tink.proto.AesGcmKey;
+import com.google.crypto.tink.proto.AesGcmSivKey;
+import com.google.crypto.tink.proto.AesSivKey;
+import com.google.crypto.tink.proto.ChaCha20Poly1305Key;
+import com.google.crypto.tink.proto.OutputPrefixType;
+import com.google.crypto.tink.proto.XChaCha20Poly1305Key;
 
 import io.flutter.util.ViewUtils;
 
@@ -472,7 +472,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                 try {
                     // A malformed protobuf is reported as GeneralSecurityException by the catch
                     // below.
-                    AesCtrHmacAeadKey hmacKey = AesCtrHmacAeadKey.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.a());
+                    AesCtrHmacAeadKey hmacKey = AesCtrHmacAeadKey.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.getEmptyRegistry());
                     // Only version 0 keys are accepted; any other version is rejected before sizes
                     // are checked.
                     if (hmacKey.getVersion() != 0) {
@@ -529,7 +529,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                             paramsBuilder.variant = PrefixVariant.AES_CTR_HMAC_NO_PREFIX;
                             break;
                         default:
-                            throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.b());
+                            throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.getNumber());
                     }
 
                     AesCtrHmacAeadParameters parameters = paramsBuilder.build();
@@ -540,8 +540,8 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     keyBuilder.parameters = parameters;
                     // Both key byte strings are wrapped through the same serialization instance
                     // obtained at the top of parseKey.
-                    keyBuilder.aesKeyBytes = DelegateHolder.wrapSecret(hmacKey.getAesCtrKey().getKeyValue().j(), serialization);
-                    keyBuilder.hmacKeyBytes = DelegateHolder.wrapSecret(hmacKey.getHmacKey().getKeyValue().j(), serialization);
+                    keyBuilder.aesKeyBytes = DelegateHolder.wrapSecret(hmacKey.getAesCtrKey().getKeyValue().toByteArray(), serialization);
+                    keyBuilder.hmacKeyBytes = DelegateHolder.wrapSecret(hmacKey.getHmacKey().getKeyValue().toByteArray(), serialization);
                     keyBuilder.idRequirement = (Integer) serialized.idRequirement;
                     return keyBuilder.build();
                 } catch (InvalidProtocolBufferException e) {
@@ -553,7 +553,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     throw new IllegalArgumentException("Wrong type URL in call to AesEaxParameters.parseParameters");
                 }
                 try {
-                    AesEaxKey aesEaxKey = AesEaxKey.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.a());
+                    AesEaxKey aesEaxKey = AesEaxKey.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.getEmptyRegistry());
                     if (aesEaxKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -582,7 +582,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                             variant = PrefixVariant.AES_EAX_CRUNCHY;
                             break;
                         default:
-                            throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.b());
+                            throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.getNumber());
                     }
 
                     // The tag size is fixed at 16 bytes rather than read from the key.
@@ -591,7 +591,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     builder.h = null;
                     builder.i = null;
                     builder.g = parameters;
-                    builder.h = DelegateHolder.wrapSecret(aesEaxKey.getKeyValue().j(), serialization);
+                    builder.h = DelegateHolder.wrapSecret(aesEaxKey.getKeyValue().toByteArray(), serialization);
                     builder.i = (Integer) serialized.idRequirement;
                     return builder.h();
                 } catch (InvalidProtocolBufferException e) {
@@ -603,7 +603,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     throw new IllegalArgumentException("Wrong type URL in call to AesGcmParameters.parseParameters");
                 }
                 try {
-                    AesGcmKey gcmKey = AesGcmKey.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.a());
+                    AesGcmKey gcmKey = AesGcmKey.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.getEmptyRegistry());
                     if (gcmKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -626,7 +626,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                             variant = PrefixVariant.AES_GCM_CRUNCHY;
                             break;
                         default:
-                            throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.b());
+                            throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.getNumber());
                     }
 
                     // The IV size is fixed at 12 bytes and the tag size at 16 bytes rather than
@@ -636,7 +636,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     builder.h = null;
                     builder.i = null;
                     builder.g = parameters;
-                    builder.h = DelegateHolder.wrapSecret(gcmKey.getKeyValue().j(), serialization);
+                    builder.h = DelegateHolder.wrapSecret(gcmKey.getKeyValue().toByteArray(), serialization);
                     builder.i = (Integer) serialized.idRequirement;
                     return builder.i();
                 } catch (InvalidProtocolBufferException e) {
@@ -648,7 +648,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     throw new IllegalArgumentException("Wrong type URL in call to AesGcmSivParameters.parseParameters");
                 }
                 try {
-                    AesGcmSivKey gcmSivKey = AesGcmSivKey.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.a());
+                    AesGcmSivKey gcmSivKey = AesGcmSivKey.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.getEmptyRegistry());
                     if (gcmSivKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -673,7 +673,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                             variant = PrefixVariant.AES_GCM_SIV_CRUNCHY;
                             break;
                         default:
-                            throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.b());
+                            throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.getNumber());
                     }
 
                     AesGcmSivParameters parameters = new AesGcmSivParameters(keySizeBytes, variant);
@@ -681,7 +681,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     builder.h = null;
                     builder.i = null;
                     builder.g = parameters;
-                    builder.h = DelegateHolder.wrapSecret(gcmSivKey.getKeyValue().j(), serialization);
+                    builder.h = DelegateHolder.wrapSecret(gcmSivKey.getKeyValue().toByteArray(), serialization);
                     builder.i = (Integer) serialized.idRequirement;
                     return builder.j();
                 } catch (InvalidProtocolBufferException e) {
@@ -693,7 +693,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     throw new IllegalArgumentException("Wrong type URL in call to ChaCha20Poly1305Parameters.parseParameters");
                 }
                 try {
-                    ChaCha20Poly1305Key poly1305Key = ChaCha20Poly1305Key.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.a());
+                    ChaCha20Poly1305Key poly1305Key = ChaCha20Poly1305Key.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.getEmptyRegistry());
                     if (poly1305Key.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -714,9 +714,9 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                             variant = PrefixVariant.CHACHA20_POLY1305_CRUNCHY;
                             break;
                         default:
-                            throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.b());
+                            throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.getNumber());
                     }
-                    return ChaCha20Poly1305KeyCreator.create(variant, DelegateHolder.wrapSecret(poly1305Key.getKeyValue().j(), serialization), (Integer) serialized.idRequirement);
+                    return ChaCha20Poly1305KeyCreator.create(variant, DelegateHolder.wrapSecret(poly1305Key.getKeyValue().toByteArray(), serialization), (Integer) serialized.idRequirement);
                 } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing ChaCha20Poly1305Key failed");
                 }
@@ -731,7 +731,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     throw new IllegalArgumentException("Wrong type URL in call to AesSivParameters.parseParameters");
                 }
                 try {
-                    AesSivKey sivKey = AesSivKey.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.a());
+                    AesSivKey sivKey = AesSivKey.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.getEmptyRegistry());
                     if (sivKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -745,7 +745,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     // An output prefix type absent from the map is rejected with its name in the
                     // message.
                     if (!AesSivVariants.BY_OUTPUT_PREFIX_TYPE.containsKey(outputPrefixType)) {
-                        throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.b());
+                        throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.getNumber());
                     }
                     AesSivVariant variant = (AesSivVariant) AesSivVariants.BY_OUTPUT_PREFIX_TYPE.get(outputPrefixType);
                     // A prefix type present in the map but mapped to null is rejected separately.
@@ -757,7 +757,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     builder.h = null;
                     builder.i = null;
                     builder.g = parameters;
-                    builder.h = DelegateHolder.wrapSecret(sivKey.getKeyValue().j(), serialization);
+                    builder.h = DelegateHolder.wrapSecret(sivKey.getKeyValue().toByteArray(), serialization);
                     builder.i = (Integer) serialized.idRequirement;
                     return builder.k();
                 } catch (InvalidProtocolBufferException e) {
@@ -777,7 +777,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
             throw new IllegalArgumentException("Wrong type URL in call to XChaCha20Poly1305Parameters.parseParameters");
         }
         try {
-            XChaCha20Poly1305Key xChaCha20Poly1305Key = XChaCha20Poly1305Key.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.a());
+            XChaCha20Poly1305Key xChaCha20Poly1305Key = XChaCha20Poly1305Key.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.getEmptyRegistry());
             if (xChaCha20Poly1305Key.getVersion() != 0) {
                 throw new GeneralSecurityException("Only version 0 keys are accepted");
             }
@@ -800,10 +800,10 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     variant = PrefixVariant.XCHACHA20_POLY1305_CRUNCHY;
                     break;
                 default:
-                    throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.b());
+                    throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.getNumber());
             }
             // No key size check is made here, so the key length is not checked before the call.
-            return XChaCha20Poly1305KeyCreator.create(variant, DelegateHolder.wrapSecret(xChaCha20Poly1305Key.getKeyValue().j(), serialization), (Integer) serialized.idRequirement);
+            return XChaCha20Poly1305KeyCreator.create(variant, DelegateHolder.wrapSecret(xChaCha20Poly1305Key.getKeyValue().toByteArray(), serialization), (Integer) serialized.idRequirement);
         } catch (InvalidProtocolBufferException e) {
             throw new GeneralSecurityException("Parsing XChaCha20Poly1305Key failed");
         }

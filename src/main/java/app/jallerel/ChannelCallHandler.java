@@ -90,18 +90,18 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                                 // Old routes are removed before the buffers are cleared and new
                                 // routes are added, so samples from a previous test cannot reach
                                 // the new buffers. A failure here is logged and setup continues.
-                                Route quatRoute = controller.quatRoute;
+                                Route quatRoute = controller.primaryRoute;
                                 if (quatRoute != null) {
                                     quatRoute.remove();
                                     // The field is cleared after removal so endTest or the next
                                     // beginTest does not remove the same route again. If remove
                                     // throws, the field keeps its value.
-                                    controller.quatRoute = null;
+                                    controller.primaryRoute = null;
                                 }
-                                Route linAccRoute = controller.linAccRoute;
+                                Route linAccRoute = controller.secondaryRoute;
                                 if (linAccRoute != null) {
                                     linAccRoute.remove();
-                                    controller.linAccRoute = null;
+                                    controller.secondaryRoute = null;
                                 }
                             } catch (Exception e) {
                                 Log.w("FallRisk", "Error cleaning up old routes: " + e.getMessage());
@@ -142,14 +142,14 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                             controller.rotationSamples.clear();
                             controller.rotationTimestamps.clear();
                             quaternion.addRouteAsync(new QuaternionRouteBuilder(controller, referenceHolder, streamsStarted, startTime))
-                                    .b(new QuaternionRouteHandler(controller, quaternion, linearAcceleration, sensorFusion));
+                                    .continueWith(new QuaternionRouteHandler(controller, quaternion, linearAcceleration, sensorFusion));
                             linearAcceleration.addRouteAsync(new LinearAccelerationRouteBuilder(controller, streamsStarted, startTime))
-                                    .b(new ControllerContinuation(controller, 2));
+                                    .continueWith(new ControllerContinuation(controller, 2));
                         }
                         break;
                     }
                     case "blinkDevice":
-                        activity.controller.blink();
+                        activity.controller.startLedBlink();
                         break;
                     case "disconnectFromDevices": {
                         JalleRelController controller = activity.controller;
@@ -158,7 +158,7 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                             // tearDown is issued before the disconnect is requested. The
                             // continuation is attached to the disconnect result.
                             jalleRelBoard.tearDown();
-                            controller.board.disconnectAsync().b(new ControllerContinuation(controller, 3));
+                            controller.board.disconnectAsync().continueWith(new ControllerContinuation(controller, 3));
                         }
                         break;
                     }
@@ -349,8 +349,8 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                                 ArrayList secondValues = new ArrayList();
                                 BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
                                 int headerRows = config.headerRows;
-                                int firstColumn = config.firstColumn;
-                                int secondColumn = config.secondColumn;
+                                int firstColumn = config.qDiffColumn;
+                                int secondColumn = config.sensorTimeColumn;
                                 int lineIndex = 0;
                                 String line = bufferedReader.readLine();
                                 while (line != null) {
@@ -380,7 +380,7 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                                 if (firstValues.isEmpty()) {
                                     Log.e("AnalyzeCsv", "No valid data found in CSV");
                                 } else {
-                                    JSONObject scoreStability = new DelegateHolder(config).scoreStability(config.stabilityConfig, firstValues, secondValues);
+                                    JSONObject scoreStability = new DelegateHolder(config).scoreStability(config.startRowSkip, firstValues, secondValues);
                                     scoreStability.toString();
                                     analysis = scoreStability;
                                 }
@@ -519,7 +519,7 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                         break;
                     }
                     case "getBatStatus":
-                        activity.controller.readBatteryStatus();
+                        activity.controller.updateBatteryLevel();
                         break;
                     case "connectStatus": {
                         JalleRelController controller = activity.controller;
@@ -564,10 +564,10 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                                 Thread.currentThread().interrupt();
                             }
                             try {
-                                Route route = controller.quatRoute;
+                                Route route = controller.primaryRoute;
                                 if (route != null) {
                                     route.remove();
-                                    controller.quatRoute = null;
+                                    controller.primaryRoute = null;
                                 } else {
                                     Log.w("FallRisk", "Quaternion route was null (may not have been set yet)");
                                 }
@@ -575,19 +575,19 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                                 Log.e("FallRisk", "Error removing quatRoute: " + e.getMessage());
                                 // The field is cleared even when removal throws, so later calls do
                                 // not retry that route.
-                                controller.quatRoute = null;
+                                controller.primaryRoute = null;
                             }
                             try {
-                                Route route = controller.linAccRoute;
+                                Route route = controller.secondaryRoute;
                                 if (route != null) {
                                     route.remove();
-                                    controller.linAccRoute = null;
+                                    controller.secondaryRoute = null;
                                 } else {
                                     Log.w("FallRisk", "Linear acceleration route was null (may not have been set yet)");
                                 }
                             } catch (Exception e) {
                                 Log.e("FallRisk", "Error removing linAccRoute: " + e.getMessage());
-                                controller.linAccRoute = null;
+                                controller.secondaryRoute = null;
                             }
                             ArrayList samples = controller.samples;
                             samples.size();
@@ -626,7 +626,7 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                         }
                         // The board is replaced before the connection is attempted. Connecting
                         // then runs on the controller's executor, not on the calling thread.
-                        controller.board = controller.serviceBinder.getJalleRelBoard(remoteDevice);
+                        controller.board = controller.binder.getJalleRelBoard(remoteDevice);
                         final Runnable connectTask = new BoardTask(controller, 0);
                         controller.executor.execute(connectTask);
                         break;

@@ -158,6 +158,22 @@ public final class JalleRelController implements ServiceConnection {
 
     public final ArrayList scores = new ArrayList();
     public final ArrayList samples = new ArrayList();
+    public final ArrayList timestamps = new ArrayList();
+    public final ArrayList accMagnitudes = new ArrayList();
+    public final ArrayList quaternions = new ArrayList();
+    public final ArrayList rotationSamples = new ArrayList();
+    public final ArrayList rotationTimestamps = new ArrayList();
+    public volatile int rotationCount = 0;
+    public volatile double rotationAngle = 0.0;
+    public volatile double baseAngle = 0.0;
+    public volatile boolean inRotation = false;
+    public volatile long rotationStart = 0L;
+    public volatile long rotationEnd = 0L;
+    public volatile int rotationPhase = 0;
+    public volatile double lastAngle = 0.0;
+    public volatile boolean testStarted = false;
+    public volatile boolean rotationTest = false;
+    public DeviceScanCallback scanCallback = null;
     public ScoringConfig scoringConfig = null;
 
     /**

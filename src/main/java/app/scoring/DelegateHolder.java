@@ -282,9 +282,9 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
             // --- Rolling window scoring ---
             Map<String, Map<String, Object>> windows = new HashMap<>();
             String scoringMode = config.scoringMode;
-            int p = config.percentile;
+            int p = config.outlierPercentile;
 
-            for (int wSec : config.windowSeconds) {
+            for (int wSec : config.targetWindowsSeconds) {
                 String wKey = wSec + "_second";
                 // The index of the first sample at or after wSec is used as the window's sample
                 // count. At 4 Hz from 0 ms, wSec 3 targets 3000 ms, giving index 12 and so
@@ -311,14 +311,14 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
 
                     double chunkP = percentile(chunk, p);
                     double chunkQDiff = chunkP - chunkMin;
-                    double score = interpolate(chunkQDiff, config.qDiffX, config.scoreY);
+                    double score = interpolate(chunkQDiff, config.curveKnotsX, config.curveKnotsY);
                     score = Math.max(0.0, Math.min(10.0, score));
 
                     // Apply minimum qDiff rule
-                    if (chunkQDiff < config.minQDiff) {
+                    if (chunkQDiff < config.stableCapThreshold) {
                         // This override comes after the 0..10 clamp, so minQDiffScore is used as
                         // configured and is not clamped.
-                        score = config.minQDiffScore;
+                        score = config.stableCapScore;
                     }
 
                     // Strict comparison keeps the earliest window on ties; bestScore starts at -1
@@ -396,9 +396,9 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
             double totalStableTime = (stableCount > 0) ? (double) stableCount * measuredDuration / quality.length : 0.0;
 
             // --- 7-second forced window ---
-            if (config.sevenEnabled) {
+            if (config.sevenSecondBonusEnabled) {
                 boolean has7Window = false;
-                for (int w : config.windowSeconds) { if (w == 7) { has7Window = true; break; } }
+                for (int w : config.targetWindowsSeconds) { if (w == 7) { has7Window = true; break; } }
                 if (!has7Window) {
                     Map<String, Object> bestSeven = null;
                     Integer sevenSamples = findIndexAtTime(ts, 7);
@@ -410,9 +410,9 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
                             for (int k = 1; k < chunk7.length; k++) if (chunk7[k] < min7) min7 = chunk7[k];
                             double p7 = percentile(chunk7, p);
                             double qDiff7 = p7 - min7;
-                            double score7 = interpolate(qDiff7, config.qDiffX, config.scoreY);
+                            double score7 = interpolate(qDiff7, config.curveKnotsX, config.curveKnotsY);
                             score7 = Math.max(0.0, Math.min(10.0, score7));
-                            if (qDiff7 < config.minQDiff) score7 = config.minQDiffScore;
+                            if (qDiff7 < config.stableCapThreshold) score7 = config.stableCapScore;
 
                             if (score7 > best7Score) {
                                 best7Score = score7;
@@ -444,14 +444,14 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
 
             if ("duration".equals(scoringMode)) {
                 // Duration mode: movement score from the longest stable stretch
-                movementScore = interpolate(maxContinuousDuration, config.durationX, config.durationY);
+                movementScore = interpolate(maxContinuousDuration, config.durationKnotsX, config.durationKnotsY);
                 movementScore = Math.max(0.0, Math.min(10.0, movementScore));
 
                 // Quality bonus: if the stable stretch has a low mean qDiff
-                if (config.useBonus && stableMeanQDiff != null) {
-                    double qualityThreshold = stabilityThreshold * config.bonusFraction;
+                if (config.qualityBonusEnabled && stableMeanQDiff != null) {
+                    double qualityThreshold = stabilityThreshold * config.qualityBonusThresholdPct;
                     if (stableMeanQDiff < qualityThreshold) {
-                        movementScore = movementScore + config.bonusValue;
+                        movementScore = movementScore + config.qualityBonus;
                         movementScore = Math.max(0.0, Math.min(10.0, movementScore));
                         // results not used
                         round6(stableMeanQDiff);
@@ -462,7 +462,7 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
             } else {
                 // Window mode: movement score from rolling windows
                 List<Double> windowScores = new ArrayList<>();
-                for (int w : config.windowSeconds) {
+                for (int w : config.targetWindowsSeconds) {
                     Map<String, Object> wData = windows.get(w + "_second");
                     if (wData != null && wData.get("score") != null) {
                         windowScores.add(((Number) wData.get("score")).doubleValue());
@@ -483,7 +483,7 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
                     } else movementScore = Collections.min(windowScores);
                 }
 
-                int[] windowSecs = config.windowSeconds.clone();
+                int[] windowSecs = config.targetWindowsSeconds.clone();
                 Arrays.sort(windowSecs);
                 // The fallbacks 5 and 3 are used only when no windows are configured.
                 int largestWindow = windowSecs.length > 0 ? windowSecs[windowSecs.length - 1] : 5;
@@ -503,22 +503,22 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
 
                 // The reason strings are fixed, whatever window sizes are configured. The 3s_only
                 // case is checked first, so only one penalty ever applies.
-                if (hasSmallestOnly) { penalty = config.penalty3s; penaltyReason = "3s_only"; }
-                else if (!hasLargest && !hasSmallestOnly) { penalty = config.penalty5s; penaltyReason = "5s_max"; }
+                if (hasSmallestOnly) { penalty = config.penalty3SecondOnly; penaltyReason = "3s_only"; }
+                else if (!hasLargest && !hasSmallestOnly) { penalty = config.penalty5SecondMax; penaltyReason = "5s_max"; }
 
                 if (penalty > 0) movementScore = Math.max(0.0, movementScore - penalty);
             }
 
             // --- 7-second cap ---
-            if (config.sevenEnabled && !"duration".equals(scoringMode)) {
+            if (config.sevenSecondBonusEnabled && !"duration".equals(scoringMode)) {
                 Map<String, Object> seven = windows.get("7_second");
-                double bonus7 = config.sevenDefault; // Start at default
+                double bonus7 = config.maxWithout7s; // Start at default
                 if (seven != null && seven.get("q_diff_range") != null) {
                     // This reads the value already rounded to six places by round6.
                     double qDiff7 = ((Number) seven.get("q_diff_range")).doubleValue();
-                    for (int i = 0; i < config.qDiffBreaks.length; i++) {
-                        if (qDiff7 <= config.qDiffBreaks[i]) {
-                            bonus7 = config.qDiffBonuses[i];
+                    for (int i = 0; i < config.tierMaxQdiff.length; i++) {
+                        if (qDiff7 <= config.tierMaxQdiff[i]) {
+                            bonus7 = config.tierScore[i];
                             break;
                         }
                     }
@@ -549,9 +549,9 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
                 double drop3to7 = round2(shortTerm - score7);
                 Double drop5to7 = (score5 != null) ? Double.valueOf(round2(score5 - score7)) : null;
                 String pattern;
-                if (shortTerm >= config.fatigueMinShort && drop3to7 > config.fatigueMinDrop) pattern = "fatigues";
-                else if (shortTerm >= config.consistentMinShort && drop3to7 <= config.consistentMaxDrop) pattern = "consistent";
-                else if (shortTerm < config.unstableMaxShort && drop3to7 <= config.unstableMaxDrop) pattern = "unstable";
+                if (shortTerm >= config.fatiguesMinShortTerm && drop3to7 > config.fatiguesMinDrop) pattern = "fatigues";
+                else if (shortTerm >= config.consistentMinShortTerm && drop3to7 <= config.consistentMaxDrop) pattern = "consistent";
+                else if (shortTerm < config.unstableMaxShortTerm && drop3to7 <= config.unstableMaxDrop) pattern = "unstable";
                 else pattern = "declining";
                 fp.put("short_term_score", round2(shortTerm));
                 fp.put("drop_3to7", drop3to7);
@@ -588,7 +588,7 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
             result.put("stable_stretch_mean_qdiff", stableMeanQDiff != null ? round6(stableMeanQDiff) : null);
             // The limits are tested from critical upward, so they are read as critical < high <
             // moderate; a score at or above moderateLimit is Low.
-            result.put("risk_level", movementScore < config.criticalLimit ? "Critical" : movementScore < config.highLimit ? "High" : movementScore < config.moderateLimit ? "Moderate" : "Low");
+            result.put("risk_level", movementScore < config.criticalBelow ? "Critical" : movementScore < config.highBelow ? "High" : movementScore < config.moderateBelow ? "Moderate" : "Low");
         }
 
         try {

@@ -1,0 +1,7 @@
+package app.scoring;
+
+/**
+ * Something a ComponentFactory hands out.
+ */
+public interface Component {
+}

@@ -1,0 +1,9 @@
+package app.scoring;
+
+/**
+ * Creates the components this factory provides.
+ */
+public interface ComponentFactory {
+
+    Component[] createComponents();
+}

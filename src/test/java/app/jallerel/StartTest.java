@@ -1,0 +1,36 @@
+package app.jallerel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ShortcutManager;
+
+import com.efsi.kinometric.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void startRegistersBothChannelsAndBindsTheBoardService() {
+        Host host = new Host(true, true);
+        assertNotNull(host.controller.binder);
+        assertEquals("notImplemented", host.call(MainActivity.SENSOR_CHANNEL, "noSuchMethod", null));
+        assertEquals("notImplemented", host.call(MainActivity.SHORTCUT_CHANNEL, "noSuchMethod", null));
+    }
+
+    @Test
+    public void addShortcutAnswersWhetherTheLauncherPins() {
+        Host host = new Host(true, true);
+        ShortcutManager shortcuts = host.app.getSystemService(ShortcutManager.class);
+        shadowOf(shortcuts).setIsRequestPinShortcutSupported(false);
+        assertEquals(false, host.call(MainActivity.SHORTCUT_CHANNEL, "addShortcut", null));
+        shadowOf(shortcuts).setIsRequestPinShortcutSupported(true);
+        assertEquals(true, host.call(MainActivity.SHORTCUT_CHANNEL, "addShortcut", null));
+        assertEquals("kinometric_main", shortcuts.getPinnedShortcuts().get(0).getId());
+        assertEquals(true, host.call(MainActivity.SHORTCUT_CHANNEL, "addShortcut", null));
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for AppCompat's Toolbar.
+package androidx.appcompat.widget;
+
+public class Toolbar {
+}

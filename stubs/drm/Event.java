@@ -1,0 +1,5 @@
+// Stand-in for the media library's player event (cues, load start).
+package drm;
+
+public class Event {
+}

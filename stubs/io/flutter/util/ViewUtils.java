@@ -1,0 +1,16 @@
+// Stand-in for Flutter's view utilities: a visitor over views and its focus check.
+package io.flutter.util;
+
+import android.view.View;
+
+public final class ViewUtils {
+
+    public interface ViewVisitor {
+
+        boolean run(View view);
+    }
+
+    public static boolean a(View view) {
+        return view.hasFocus();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the media library's loaded media chunk.
+package source;
+
+public class Chunk {
+}
