@@ -325,7 +325,7 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
                     // so the first window is taken whenever its score exceeds -1.
                     if (score > bestScore) {
                         // Track the best window
-                        double actualDuration = durationSeconds(ts, startIdx, startIdx + wSamples);
+                        double actualDuration = durationSeconds(ts, startIdx, Math.min(startIdx + wSamples, ts.length - 1));
                         double windowStart = durationSeconds(ts, 0, startIdx);
                         bestScore = score;
                         bestWindow = new HashMap<>();
@@ -416,7 +416,7 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
 
                             if (score7 > best7Score) {
                                 best7Score = score7;
-                                double actual7Duration = durationSeconds(ts, startIdx, startIdx + sevenSamples);
+                                double actual7Duration = durationSeconds(ts, startIdx, Math.min(startIdx + sevenSamples, ts.length - 1));
                                 double window7Start = durationSeconds(ts, 0, startIdx);
                                 bestSeven = new HashMap<>();
                                 bestSeven.put("score", round2(score7));

@@ -205,4 +205,12 @@ public class ScoreStabilityTest {
             }
         }
     }
+
+    @Test
+    public void lastWindowKeepsItsDuration() throws Exception {
+        // Only the last 3 s window is still; it ends at the recording's last sample.
+        JSONObject w3 = run(cfg("analysis.outlier_percentile", 100), q(150, 0, 0.02, 150, 0, 0)).getJSONObject("windows").getJSONObject("3_second");
+        assertEquals(2.98, w3.getDouble("actual_duration"), 1e-9);
+        assertEquals(5.98, w3.getDouble("time_end"), 1e-9);
+    }
 }
