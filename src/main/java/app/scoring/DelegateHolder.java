@@ -815,7 +815,7 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
         return false;
     }
 
-    public void setLightStatusBars(boolean useLightIcons) {
+    public void setLightNavigationBars(boolean useLightIcons) {
         WindowHolder windowHolder = (WindowHolder) this.delegate;
         WindowInsetsController insetsController = (WindowInsetsController) windowHolder.insetsController;
         Window window = (Window) windowHolder.window;
@@ -836,7 +836,7 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
         }
     }
 
-    public void setLightNavigationBars(boolean useLightIcons) {
+    public void setLightStatusBars(boolean useLightIcons) {
         WindowHolder windowHolder = (WindowHolder) this.delegate;
         WindowInsetsController insetsController = (WindowInsetsController) windowHolder.insetsController;
         Window window = (Window) windowHolder.window;

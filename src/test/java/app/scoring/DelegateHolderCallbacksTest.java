@@ -167,13 +167,15 @@ public class DelegateHolderCallbacksTest {
         DelegateHolder holder = new DelegateHolder(new WindowHolder(window, controller));
 
         holder.setLightStatusBars(true);
+        assertEquals(0x2000, decor.getSystemUiVisibility() & 0x2010);
+        assertEquals(8, controller.getSystemBarsAppearance() & 24);
         holder.setLightNavigationBars(true);
         assertEquals(0x2010, decor.getSystemUiVisibility() & 0x2010);
         assertEquals(24, controller.getSystemBarsAppearance() & 24);
 
         holder.setLightStatusBars(false);
-        assertEquals(0x2000, decor.getSystemUiVisibility() & 0x2010);
-        assertEquals(8, controller.getSystemBarsAppearance() & 24);
+        assertEquals(0x10, decor.getSystemUiVisibility() & 0x2010);
+        assertEquals(16, controller.getSystemBarsAppearance() & 24);
         holder.setLightNavigationBars(false);
         assertEquals(0, decor.getSystemUiVisibility() & 0x2010);
         assertEquals(0, controller.getSystemBarsAppearance() & 24);
