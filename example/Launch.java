@@ -2,15 +2,18 @@
 // on, grants the permissions, starts MainActivity, then plays a session file towards the method
 // channels as the Dart side would. Run: mvn -q test -Dtest=Launch -Dsession=FILE
 // A session line is "CHANNEL METHOD [JSON arguments]", "scan ADDRESS NAME SERVICE_UUID" (a scan
-// result from the BLE stack) or "sleep MS". A JSON string "@PATH" stands for that file's text,
-// and arguments "@PATH" are read from that JSON file.
+// result from the BLE stack), "drop ADDRESS" (the BLE stack reports that device's link lost) or
+// "sleep MS". The app's log goes to the output too. A JSON string "@PATH" stands for that file's
+// text, and arguments "@PATH" are read from that JSON file.
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -47,11 +50,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test
     public void run() throws Exception {
+        ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BtleService.class), new BtleService.LocalBinder());
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -70,6 +75,8 @@ public class Launch {
             if (parts[0].equals("sleep")) {
                 Thread.sleep(Long.parseLong(parts[1]));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(parts[1])));
+            } else if (parts[0].equals("drop")) {
+                shadowOf(adapter.getRemoteDevice(parts[1])).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
             } else if (parts[0].equals("scan")) {
                 String[] nameAndUuid = parts[2].split("\\s+");
                 BluetoothDevice device = adapter.getRemoteDevice(parts[1]);

@@ -1,6 +1,7 @@
 package tasks;
 
 import android.bluetooth.BluetoothGatt;
+import android.util.Log;
 
 import app.jallerel.JalleRelController;
 
@@ -21,6 +22,7 @@ public final class ReconnectTask implements Runnable {
     @Override
     public void run() {
         controller.reconnectAttempts++;
+        Log.i("BLE", "Reconnect attempt " + controller.reconnectAttempts);
         gatt.connect();
     }
 }

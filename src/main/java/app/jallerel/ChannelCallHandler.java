@@ -627,6 +627,7 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                         // The board is replaced before the connection is attempted. Connecting
                         // then runs on the controller's executor, not on the calling thread.
                         controller.board = controller.binder.getJalleRelBoard(remoteDevice);
+                        remoteDevice.connectGatt(activity, false, controller.callback);
                         final Runnable connectTask = new BoardTask(controller, 0);
                         controller.executor.execute(connectTask);
                         break;

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorBoardTest {
@@ -186,6 +187,19 @@ public class SensorBoardTest {
             }
         }
         assertEquals(12000L, c.rotationEnd);
+    }
+
+    @Test
+    public void lostLinkOfTheConnectedBoardIsRetriedASecondLater() throws Exception {
+        Host host = new Host(true, true);
+        host.connect(recording(10, 0));
+        shadowOf(host.adapter.getRemoteDevice("D4:0A:11:22:33:44")).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+        assertTrue(ShadowLog.getLogsForTag("BLE").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals("Reconnect attempt 1", ShadowLog.getLogsForTag("BLE").get(0).msg);
+        // The reconnected gatt tells GattCallback, which resets the count.
+        assertEquals(0, host.controller.reconnectAttempts);
     }
 
     @Test
