@@ -122,6 +122,11 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                             controller.testStarted = true;
                             controller.activity.sendToFlutter("testStarted", true);
                             SensorFusionBosch sensorFusion = controller.board.getModule(SensorFusionBosch.class);
+                            if (sensorFusion == null) {
+                                controller.testStarted = false;
+                                controller.activity.sendToFlutter("testStarted", false);
+                                break;
+                            }
                             // Sensor fusion runs in NDOF mode with a ±2 g accelerometer range and
                             // a 250 °/s gyro range. It is committed before either producer's route
                             // is added.
@@ -491,7 +496,7 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                                         new String[]{"android.permission.BLUETOOTH_SCAN",
                                         "android.permission.BLUETOOTH_CONNECT"}, 1);
                             }
-                            if (PermissionHelper.checkPermission(mainActivity, "android.permission.BLUETOOTH_SCAN") != 0) {
+                            if (Build.VERSION.SDK_INT >= 31 && PermissionHelper.checkPermission(mainActivity, "android.permission.BLUETOOTH_SCAN") != 0) {
                                 Log.e("JalleRelHandler", "❌ Permission not granted for BLUETOOTH_SCAN");
                                 break;
                             }

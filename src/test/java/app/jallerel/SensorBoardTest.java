@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.os.Build;
 import android.os.Looper;
 
 import com.mbientlab.jallerel.Data;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorBoardTest {
@@ -83,6 +85,15 @@ public class SensorBoardTest {
         host.sensor("startScanning", null);
         assertNull(host.controller.scanCallback);
         assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
+        // Below API 31 there is no scan permission to hold, so scanning starts without it.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            host.sensor("startScanning", null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(1, shadowOf(host.adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
     @Test

@@ -8,9 +8,13 @@ import android.content.pm.ShortcutManager;
 
 import com.efsi.kinometric.MainActivity;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -20,6 +24,12 @@ public class StartTest {
         assertNotNull(host.controller.binder);
         assertEquals("notImplemented", host.call(MainActivity.SENSOR_CHANNEL, "noSuchMethod", null));
         assertEquals("notImplemented", host.call(MainActivity.SHORTCUT_CHANNEL, "noSuchMethod", null));
+        // A recreated screen builds a new controller; the old one's binding is released.
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        JalleRelController before = screen.get().controller;
+        screen.recreate();
+        assertEquals(Arrays.asList(before), shadowOf(host.app).getUnboundServiceConnections());
+        assertNotNull(screen.get().controller.binder);
     }
 
     @Test

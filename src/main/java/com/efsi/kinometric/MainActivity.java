@@ -23,6 +23,12 @@ public class MainActivity extends FlutterActivity {
         new MethodChannel(flutterEngine.getDartExecutor(), SHORTCUT_CHANNEL).setMethodCallHandler(new ChannelCallHandler(this, 1));
     }
 
+    @Override
+    protected void onDestroy() {
+        getApplicationContext().unbindService(controller);
+        super.onDestroy();
+    }
+
     /** Invokes name on the sensor channel, on the main thread. */
     public void sendToFlutter(final String name, final Object value) {
         runOnUiThread(() -> sensorChannel.invokeMethod(name, value));
