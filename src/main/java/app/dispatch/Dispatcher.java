@@ -8,8 +8,6 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.View;
 
-import androidx.lifecycle.b1_2;
-
 import a1.Checks;
 import a1.SecretKeyOptions;
 import a1.TimeoutPolicy;
@@ -59,6 +57,7 @@ import m4.PrimitiveUtils;
 import n3.ProtoRegistry;
 
 import r4.DefaultSerialization;
+import r4.KeyBuilder;
 import r4.KeyObject;
 
 import s4.AesCtrHmacAeadParameters;
@@ -587,13 +586,11 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
 
                     // The tag size is fixed at 16 bytes rather than read from the key.
                     AesEaxParameters parameters = new AesEaxParameters(keySizeBytes, ivSizeBytes, 16, variant);
-                    b1_2 builder = new b1_2(17);
-                    builder.h = null;
-                    builder.i = null;
-                    builder.g = parameters;
-                    builder.h = DelegateHolder.wrapSecret(aesEaxKey.getKeyValue().toByteArray(), serialization);
-                    builder.i = (Integer) serialized.idRequirement;
-                    return builder.h();
+                    KeyBuilder builder = new KeyBuilder(17);
+                    builder.parameters = parameters;
+                    builder.keyBytes = DelegateHolder.wrapSecret(aesEaxKey.getKeyValue().toByteArray(), serialization);
+                    builder.idRequirement = (Integer) serialized.idRequirement;
+                    return builder.buildAesEaxKey();
                 } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing AesEaxcKey failed");
                 }
@@ -632,13 +629,11 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     // The IV size is fixed at 12 bytes and the tag size at 16 bytes rather than
                     // read from the key.
                     AesGcmParameters parameters = new AesGcmParameters(keySizeBytes, 12, 16, variant);
-                    b1_2 builder = new b1_2(18);
-                    builder.h = null;
-                    builder.i = null;
-                    builder.g = parameters;
-                    builder.h = DelegateHolder.wrapSecret(gcmKey.getKeyValue().toByteArray(), serialization);
-                    builder.i = (Integer) serialized.idRequirement;
-                    return builder.i();
+                    KeyBuilder builder = new KeyBuilder(18);
+                    builder.parameters = parameters;
+                    builder.keyBytes = DelegateHolder.wrapSecret(gcmKey.getKeyValue().toByteArray(), serialization);
+                    builder.idRequirement = (Integer) serialized.idRequirement;
+                    return builder.buildAesGcmKey();
                 } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing AesGcmKey failed");
                 }
@@ -677,13 +672,11 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     }
 
                     AesGcmSivParameters parameters = new AesGcmSivParameters(keySizeBytes, variant);
-                    b1_2 builder = new b1_2(19);
-                    builder.h = null;
-                    builder.i = null;
-                    builder.g = parameters;
-                    builder.h = DelegateHolder.wrapSecret(gcmSivKey.getKeyValue().toByteArray(), serialization);
-                    builder.i = (Integer) serialized.idRequirement;
-                    return builder.j();
+                    KeyBuilder builder = new KeyBuilder(19);
+                    builder.parameters = parameters;
+                    builder.keyBytes = DelegateHolder.wrapSecret(gcmSivKey.getKeyValue().toByteArray(), serialization);
+                    builder.idRequirement = (Integer) serialized.idRequirement;
+                    return builder.buildAesGcmSivKey();
                 } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing AesGcmSivKey failed");
                 }
@@ -753,13 +746,11 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                         throw new GeneralSecurityException("Variant is not set");
                     }
                     AesSivParameters parameters = new AesSivParameters(keySizeBytes, variant);
-                    b1_2 builder = new b1_2(21);
-                    builder.h = null;
-                    builder.i = null;
-                    builder.g = parameters;
-                    builder.h = DelegateHolder.wrapSecret(sivKey.getKeyValue().toByteArray(), serialization);
-                    builder.i = (Integer) serialized.idRequirement;
-                    return builder.k();
+                    KeyBuilder builder = new KeyBuilder(21);
+                    builder.parameters = parameters;
+                    builder.keyBytes = DelegateHolder.wrapSecret(sivKey.getKeyValue().toByteArray(), serialization);
+                    builder.idRequirement = (Integer) serialized.idRequirement;
+                    return builder.buildAesSivKey();
                 } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing AesSivKey failed");
                 }
