@@ -1,12 +1,12 @@
-// Stand-in for AppCompat's ActionMenuView: it holds its item click listener in D.
+// Stand-in for AppCompat's ActionMenuView: it holds its item click listener.
 package androidx.appcompat.widget;
 
 import widget.OnMenuItemClick;
 
 public class ActionMenuView {
-    public final OnMenuItemClick D;
+    public final OnMenuItemClick onMenuItemClickListener;
 
     public ActionMenuView(OnMenuItemClick listener) {
-        this.D = listener;
+        this.onMenuItemClickListener = listener;
     }
 }

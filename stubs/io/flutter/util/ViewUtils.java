@@ -10,7 +10,7 @@ public final class ViewUtils {
         boolean run(View view);
     }
 
-    public static boolean a(View view) {
+    public static boolean hasFocus(View view) {
         return view.hasFocus();
     }
 }

@@ -167,7 +167,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
      */
     @Override
     public boolean run(View view) {
-        return ViewUtils.a(view);
+        return ViewUtils.hasFocus(view);
     }
 
     @Override

@@ -808,7 +808,7 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
 
     @Override
     public boolean onMenuItemSelected(MenuBuilder menu, MenuItem menuItem) {
-        OnMenuItemClick listener = ((ActionMenuView) this.delegate).D;
+        OnMenuItemClick listener = ((ActionMenuView) this.delegate).onMenuItemClickListener;
         if (listener != null) {
             ((Toolbar) ((DelegateHolder) listener).delegate).getClass();
         }
