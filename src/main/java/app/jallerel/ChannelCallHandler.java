@@ -175,7 +175,7 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                         try {
                             // The analysis runs on a new thread, so this call replies 0 before the
                             // analysis finishes.
-                            new Thread(new androidx.fragment.app.e_2(controller, changes, timestamps, 5)).start();
+                            new Thread(new AnalysisTask(controller, changes, timestamps, 5)).start();
                             break;
                         } catch (Exception e) {
                             Log.e("AnalyzeRecorded", "Error launching analysis thread: " + e.getMessage());

@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import androidx.lifecycle.x_2;
-
 import tasks.ReconnectTask;
 
 import com.efsi.kinometric.MainActivity;
@@ -126,7 +124,7 @@ public final class JalleRelController implements ServiceConnection {
     public final ArrayList rawWindows = new ArrayList();
     public final ArrayList windowBuffer = new ArrayList();
     public final ArrayList sampleBuffer = new ArrayList();
-    public x_2 windowProcessingClient = null;
+    public WindowProcessingClient windowProcessingClient = null;
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     /**

@@ -1,7 +1,7 @@
-package androidx.lifecycle;
+package app.jallerel;
 
 /**
  * The type of the controller's windowProcessingClient field, which nothing sets.
  */
-public class x_2 {
+public class WindowProcessingClient {
 }

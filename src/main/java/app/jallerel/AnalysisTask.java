@@ -1,9 +1,7 @@
-package androidx.fragment.app;
+package app.jallerel;
 
 import android.util.Log;
 
-import app.jallerel.JalleRelController;
-import app.jallerel.ScoringConfig;
 import app.scoring.DelegateHolder;
 
 import java.util.ArrayList;
@@ -15,13 +13,13 @@ import org.json.JSONObject;
  * Kind 5 scores a recording's changes and timestamps with the controller's current scoring
  * config and tells Flutter the JSON result, or that the analysis failed.
  */
-public final class e_2 implements Runnable {
+public final class AnalysisTask implements Runnable {
     public final JalleRelController controller;
     public final List changes;
     public final List timestamps;
     public final int kind;
 
-    public e_2(JalleRelController controller, List changes, List timestamps, int kind) {
+    public AnalysisTask(JalleRelController controller, List changes, List timestamps, int kind) {
         this.controller = controller;
         this.changes = changes;
         this.timestamps = timestamps;
