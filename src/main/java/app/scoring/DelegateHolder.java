@@ -91,8 +91,8 @@ import widget.TimeOffsets;
 public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeOffsets, MenuPresenterCallback, SubMenuController, OnMenuItemClick {
     public Object delegate;
 
-    public DelegateHolder(Object nanoDetDelegate) {
-        this.delegate = nanoDetDelegate;
+    public DelegateHolder(Object delegate) {
+        this.delegate = delegate;
     }
 
     /**
@@ -236,15 +236,15 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
     }
 
     /**
-     * drvZ holds per-sample quality values and katZ the matching ms timestamps, and both are
-     * expected to be the same length. Rows before startRow are dropped. Returns either an
-     * insufficient_data object or the full result, and null if JSON conversion fails.
+     * qDiffValues holds per-sample quality values and timestampValues the matching ms timestamps,
+     * and both are expected to be the same length. Rows before startRow are dropped. Returns either
+     * an insufficient_data object or the full result, and null if JSON conversion fails.
      */
-    public JSONObject scoreStability(int startRow, List<Double> drvZ, List<Double> katZ) {
-        double[] qDiffData = new double[drvZ.size()];
-        double[] timestamps = new double[katZ.size()];
-        for (int i = 0; i < drvZ.size(); i++) qDiffData[i] = drvZ.get(i);
-        for (int i = 0; i < katZ.size(); i++) timestamps[i] = katZ.get(i);
+    public JSONObject scoreStability(int startRow, List<Double> qDiffValues, List<Double> timestampValues) {
+        double[] qDiffData = new double[qDiffValues.size()];
+        double[] timestamps = new double[timestampValues.size()];
+        for (int i = 0; i < qDiffValues.size(); i++) qDiffData[i] = qDiffValues.get(i);
+        for (int i = 0; i < timestampValues.size(); i++) timestamps[i] = timestampValues.get(i);
 
         // Returning early here means copyOfRange below never gets a start past the end. An equal
         // start would only yield empty arrays, but it also returns here.
@@ -728,12 +728,12 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
      * later duplicates are dropped. An empty timestamp array is ignored. The delegate must be the
      * LinkedHashMap made by the default kind.
      */
-    public void addSample(GattCallback gattCallback) {
-        long[] timestamps = gattCallback.timestamps;
+    public void addSample(Sample sample) {
+        long[] timestamps = sample.timestamps;
         if (timestamps.length > 0) {
             Map map = (LinkedHashMap) this.delegate;
             if (!map.containsKey(timestamps[0])) {
-                map.put(gattCallback.timestamps[0], gattCallback);
+                map.put(sample.timestamps[0], sample);
             }
         }
     }

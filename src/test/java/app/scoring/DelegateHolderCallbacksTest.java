@@ -190,10 +190,10 @@ public class DelegateHolderCallbacksTest {
     @Test
     public void addSampleKeepsFirstSampleForATimestamp() {
         DelegateHolder holder = new DelegateHolder(0);
-        GattCallback first = new GattCallback(5L, 9L);
+        Sample first = new Sample(5L, 9L);
         holder.addSample(first);
-        holder.addSample(new GattCallback(5L));
-        holder.addSample(new GattCallback());
+        holder.addSample(new Sample(5L));
+        holder.addSample(new Sample());
         Map<?, ?> samples = (Map<?, ?>) holder.delegate;
         assertEquals(Collections.singletonMap(5L, first), samples);
     }

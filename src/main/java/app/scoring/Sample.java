@@ -1,10 +1,10 @@
 package app.scoring;
 
 /** One sensor sample; addSample keys it by its first timestamp. */
-public class GattCallback {
+public class Sample {
     public long[] timestamps;
 
-    public GattCallback(long... timestamps) {
+    public Sample(long... timestamps) {
         this.timestamps = timestamps;
     }
 }
