@@ -242,11 +242,11 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                                     // parameter bundle. Types 1, 2 and 4 need one; type 3 is
                                     // written with null parameters and never reads them.
                                     spanBundle.getClass();
-                                    String type2 = spanBundle.getString(RubySpan.KEY_TEXT);
+                                    String rubyText = spanBundle.getString(RubySpan.KEY_TEXT);
                                     int position = spanBundle.getInt(RubySpan.KEY_POSITION);
                                     // requireNonNull makes a ruby span without text fail with
                                     // NullPointerException instead of creating an empty span.
-                                    spannable.setSpan(new RubySpan(Objects.requireNonNull(type2), position), start, end, flags);
+                                    spannable.setSpan(new RubySpan(Objects.requireNonNull(rubyText), position), start, end, flags);
                                     break;
                                 }
                                 case 2: {
@@ -262,10 +262,10 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                                     break;
                                 case 4: {
                                     spanBundle.getClass();
-                                    String type2 = spanBundle.getString(UrlSpan.KEY_URL);
+                                    String url = spanBundle.getString(UrlSpan.KEY_URL);
                                     // A URL span without a URL fails here with
                                     // NullPointerException.
-                                    spannable.setSpan(new UrlSpan(Objects.requireNonNull(type2)), start, end, flags);
+                                    spannable.setSpan(new UrlSpan(Objects.requireNonNull(url)), start, end, flags);
                                     break;
                                 }
                                 default:
@@ -275,24 +275,21 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     }
                 }
 
-                Layout.Alignment type = (Layout.Alignment) bundle.getSerializable(SpannableCue.KEY_TEXT_ALIGNMENT);
-                if (type == null) type = null;
-
-                Layout.Alignment type2 = (Layout.Alignment) bundle.getSerializable(SpannableCue.KEY_MULTI_ROW_ALIGNMENT);
-                if (type2 == null) type2 = null;
+                Layout.Alignment textAlignment = (Layout.Alignment) bundle.getSerializable(SpannableCue.KEY_TEXT_ALIGNMENT);
+                Layout.Alignment multiRowAlignment = (Layout.Alignment) bundle.getSerializable(SpannableCue.KEY_MULTI_ROW_ALIGNMENT);
 
                 // A parcelable bitmap wins over encoded bytes. Bytes are decoded only when no
                 // parcelable is present.
-                Bitmap parcelable = (Bitmap) bundle.getParcelable(SpannableCue.KEY_BITMAP_PARCELABLE);
-                if (parcelable == null) {
+                Bitmap bitmap = (Bitmap) bundle.getParcelable(SpannableCue.KEY_BITMAP_PARCELABLE);
+                if (bitmap == null) {
                     byte[] array = bundle.getByteArray(SpannableCue.KEY_BITMAP_BYTES);
                     if (array == null) {
-                        parcelable = null;
+                        bitmap = null;
                     } else {
                         // decodeByteArray returns null for bytes it cannot decode. The text is
                         // still cleared in that case, so the cue ends up with neither text nor
                         // bitmap.
-                        parcelable = BitmapFactory.decodeByteArray(array, 0, array.length);
+                        bitmap = BitmapFactory.decodeByteArray(array, 0, array.length);
                         // A cue carrying a bitmap drops its text, so it is built as an image-only
                         // cue. Spans parsed above are discarded with it.
                         cs = null;
@@ -312,70 +309,70 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     lineType = bundle.getInt(SpannableCue.KEY_LINE_TYPE);
                 }
 
-                int position = Integer.MIN_VALUE;
+                int lineAnchor = Integer.MIN_VALUE;
                 if (bundle.containsKey(SpannableCue.KEY_LINE_ANCHOR)) {
-                    position = bundle.getInt(SpannableCue.KEY_LINE_ANCHOR);
+                    lineAnchor = bundle.getInt(SpannableCue.KEY_LINE_ANCHOR);
                 }
 
-                float size = -3.4028235E38f;
+                float position = -3.4028235E38f;
                 if (bundle.containsKey(SpannableCue.KEY_POSITION)) {
-                    size = bundle.getFloat(SpannableCue.KEY_POSITION);
+                    position = bundle.getFloat(SpannableCue.KEY_POSITION);
                 }
 
-                int intAnchor = Integer.MIN_VALUE;
+                int positionAnchor = Integer.MIN_VALUE;
                 if (bundle.containsKey(SpannableCue.KEY_POSITION_ANCHOR)) {
-                    intAnchor = bundle.getInt(SpannableCue.KEY_POSITION_ANCHOR);
+                    positionAnchor = bundle.getInt(SpannableCue.KEY_POSITION_ANCHOR);
                 }
 
-                float intFloatPos = -3.4028235E38f;
-                int intPosType = Integer.MIN_VALUE;
+                float textSize = -3.4028235E38f;
+                int textSizeType = Integer.MIN_VALUE;
                 // Text size and its type are likewise read only together. This gives the same
                 // all-or-nothing rule as line and line type.
                 if (bundle.containsKey(SpannableCue.KEY_TEXT_SIZE_TYPE) && bundle.containsKey(SpannableCue.KEY_TEXT_SIZE)) {
-                    intPosType = bundle.getInt(SpannableCue.KEY_TEXT_SIZE_TYPE);
-                    intFloatPos = bundle.getFloat(SpannableCue.KEY_TEXT_SIZE);
+                    textSizeType = bundle.getInt(SpannableCue.KEY_TEXT_SIZE_TYPE);
+                    textSize = bundle.getFloat(SpannableCue.KEY_TEXT_SIZE);
                 }
 
-                float size2 = -3.4028235E38f;
+                float size = -3.4028235E38f;
                 if (bundle.containsKey(SpannableCue.KEY_SIZE)) {
-                    size2 = bundle.getFloat(SpannableCue.KEY_SIZE);
+                    size = bundle.getFloat(SpannableCue.KEY_SIZE);
                 }
 
-                float size3 = -3.4028235E38f;
+                float bitmapHeight = -3.4028235E38f;
                 if (bundle.containsKey(SpannableCue.KEY_BITMAP_HEIGHT)) {
-                    size3 = bundle.getFloat(SpannableCue.KEY_BITMAP_HEIGHT);
+                    bitmapHeight = bundle.getFloat(SpannableCue.KEY_BITMAP_HEIGHT);
                 }
 
                 // The window-colour flag and the colour are read separately here and combined in
                 // the constructor call below.
-                boolean verticalType = bundle.getBoolean(SpannableCue.KEY_WINDOW_COLOR_SET, false);
-                boolean hasVerticalType = bundle.containsKey(SpannableCue.KEY_WINDOW_COLOR);
+                boolean windowColorSet = bundle.getBoolean(SpannableCue.KEY_WINDOW_COLOR_SET, false);
+                boolean hasWindowColor = bundle.containsKey(SpannableCue.KEY_WINDOW_COLOR);
                 // -16777216 is 0xFF000000, i.e. alpha 0xFF with zero colour channels. It is used
                 // when no window colour is stored.
-                int verticalType2 = -16777216;
-                if (hasVerticalType) {
-                    verticalType2 = bundle.getInt(SpannableCue.KEY_WINDOW_COLOR);
+                int windowColor = -16777216;
+                if (hasWindowColor) {
+                    windowColor = bundle.getInt(SpannableCue.KEY_WINDOW_COLOR);
                 }
 
-                int textColor = Integer.MIN_VALUE;
+                int verticalType = Integer.MIN_VALUE;
                 if (bundle.containsKey(SpannableCue.KEY_VERTICAL_TYPE)) {
-                    textColor = bundle.getInt(SpannableCue.KEY_VERTICAL_TYPE);
+                    verticalType = bundle.getInt(SpannableCue.KEY_VERTICAL_TYPE);
                 }
 
-                float textSize = 0.0f;
+                float shearDegrees = 0.0f;
                 if (bundle.containsKey(SpannableCue.KEY_SHEAR_DEGREES)) {
-                    textSize = bundle.getFloat(SpannableCue.KEY_SHEAR_DEGREES);
+                    shearDegrees = bundle.getFloat(SpannableCue.KEY_SHEAR_DEGREES);
                 }
 
-                int backgroundColor = 0;
+                int zIndex = 0;
                 if (bundle.containsKey(SpannableCue.KEY_Z_INDEX)) {
-                    backgroundColor = bundle.getInt(SpannableCue.KEY_Z_INDEX);
+                    zIndex = bundle.getInt(SpannableCue.KEY_Z_INDEX);
                 }
 
                 // The flag only counts when a colour was stored with it.
                 return new SpannableCue
-                        (cs, type, type2, parcelable, line, lineType, position, size, intAnchor, intPosType,
-                                intFloatPos, size2, size3, verticalType && hasVerticalType, verticalType2, textColor, textSize, backgroundColor);
+                        (cs, textAlignment, multiRowAlignment, bitmap, line, lineType, lineAnchor, position, positionAnchor, textSizeType,
+                                textSize, size, bitmapHeight, windowColorSet && hasWindowColor, windowColor, verticalType, shearDegrees, zIndex);
             }
             default:
                 SpannableCue spannableCue = (SpannableCue) obj;
