@@ -19,7 +19,6 @@ import app.scoring.Component;
 import app.scoring.ComponentFactory;
 import app.scoring.DelegateHolder;
 
-import com.google.crypto.tink.shaded.protobuf.ByteString;
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 
@@ -186,7 +185,6 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                 return PrimitiveUtils.copyFrom(((EventPayload) obj).payload);
             case 14: {
                 Component component = (Component) obj;
-                component.getClass();
                 return component.getClass().getSimpleName();
             }
             case 15: {
@@ -280,7 +278,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
 
                 // A parcelable bitmap wins over encoded bytes. Bytes are decoded only when no
                 // parcelable is present.
-                Bitmap bitmap = (Bitmap) bundle.getParcelable(SpannableCue.KEY_BITMAP_PARCELABLE);
+                Bitmap bitmap = bundle.getParcelable(SpannableCue.KEY_BITMAP_PARCELABLE);
                 if (bitmap == null) {
                     byte[] array = bundle.getByteArray(SpannableCue.KEY_BITMAP_BYTES);
                     if (array == null) {
@@ -376,7 +374,6 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
             }
             default:
                 SpannableCue spannableCue = (SpannableCue) obj;
-                spannableCue.getClass();
                 // Any kind without its own case lands here, so obj must be a SpannableCue or a
                 // ClassCastException is thrown.
                 Bundle bundle = new Bundle();
@@ -387,19 +384,16 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     // not written and are lost on the round trip.
                     if (cs instanceof Spanned) {
                         Spanned spanned = (Spanned) cs;
-                        String spanBundleKey = SpanBundles.KEY_START;
                         ArrayList<Bundle> spans = new ArrayList<>();
                         // Spans are collected type by type, so the list is grouped by type rather
                         // than ordered by position. Start, end and flags travel with each entry.
                         for (RubySpan span : spanned.getSpans(0, spanned.length(), RubySpan.class)) {
-                            span.getClass();
                             Bundle spanBundle = new Bundle();
                             spanBundle.putString(RubySpan.KEY_TEXT, span.text);
                             spanBundle.putInt(RubySpan.KEY_POSITION, span.position);
                             spans.add(SpanBundles.bundleSpan(spanned, span, 1, spanBundle));
                         }
                         for (SizeSpan span : spanned.getSpans(0, spanned.length(), SizeSpan.class)) {
-                            span.getClass();
                             Bundle spanBundle = new Bundle();
                             spanBundle.putInt(SizeSpan.KEY_TEXT_SIZE, span.textSize);
                             spanBundle.putInt(SizeSpan.KEY_TEXT_SIZE_UNIT, span.textSizeUnit);
@@ -410,7 +404,6 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                             spans.add(SpanBundles.bundleSpan(spanned, span, 3, null));
                         }
                         for (UrlSpan span : spanned.getSpans(0, spanned.length(), UrlSpan.class)) {
-                            span.getClass();
                             Bundle spanBundle = new Bundle();
                             spanBundle.putString(UrlSpan.KEY_URL, span.url);
                             spans.add(SpanBundles.bundleSpan(spanned, span, 4, spanBundle));
@@ -462,13 +455,13 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
             case 8: {
                 // A wrong type URL throws IllegalArgumentException, not GeneralSecurityException.
                 // Callers that catch only the latter will not see it.
-                if (!((String) serialized.typeUrl).equals("type.googleapis.com/google.crypto.tink.AesCtrHmacAeadKey")) {
+                if (!serialized.typeUrl.equals("type.googleapis.com/google.crypto.tink.AesCtrHmacAeadKey")) {
                     throw new IllegalArgumentException("Wrong type URL in call to AesCtrHmacAeadProtoSerialization.parseKey");
                 }
                 try {
                     // A malformed protobuf is reported as GeneralSecurityException by the catch
                     // below.
-                    AesCtrHmacAeadKey hmacKey = AesCtrHmacAeadKey.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.getEmptyRegistry());
+                    AesCtrHmacAeadKey hmacKey = AesCtrHmacAeadKey.parseFrom(serialized.value, ExtensionRegistryLite.getEmptyRegistry());
                     // Only version 0 keys are accepted; any other version is rejected before sizes
                     // are checked.
                     if (hmacKey.getVersion() != 0) {
@@ -508,7 +501,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
 
                     paramsBuilder.hashType = HmacHashType.fromProto(hmacKey.getHmacKey().getParams().getHash());
 
-                    OutputPrefixType outputPrefixType = (OutputPrefixType) serialized.outputPrefixType;
+                    OutputPrefixType outputPrefixType = serialized.outputPrefixType;
                     // The cases switch on the enum's ordinal, so the mapping depends on the
                     // declaration order of OutputPrefixType. Ordinal 1 gives the TINK variant, 2
                     // and 4 both give CRUNCHY, and 3 gives NO_PREFIX. Any other ordinal, including
@@ -530,26 +523,23 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
 
                     AesCtrHmacAeadParameters parameters = paramsBuilder.build();
                     AesCtrHmacAeadKeyBuilder keyBuilder = new AesCtrHmacAeadKeyBuilder(8, false);
-                    keyBuilder.aesKeyBytes = null;
-                    keyBuilder.hmacKeyBytes = null;
-                    keyBuilder.idRequirement = null;
                     keyBuilder.parameters = parameters;
                     // Both key byte strings are wrapped through the same serialization instance
                     // obtained at the top of parseKey.
                     keyBuilder.aesKeyBytes = DelegateHolder.wrapSecret(hmacKey.getAesCtrKey().getKeyValue().toByteArray(), serialization);
                     keyBuilder.hmacKeyBytes = DelegateHolder.wrapSecret(hmacKey.getHmacKey().getKeyValue().toByteArray(), serialization);
-                    keyBuilder.idRequirement = (Integer) serialized.idRequirement;
+                    keyBuilder.idRequirement = serialized.idRequirement;
                     return keyBuilder.build();
                 } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing AesCtrHmacAeadKey failed");
                 }
             }
             case 9: {
-                if (!((String) serialized.typeUrl).equals("type.googleapis.com/google.crypto.tink.AesEaxKey")) {
+                if (!serialized.typeUrl.equals("type.googleapis.com/google.crypto.tink.AesEaxKey")) {
                     throw new IllegalArgumentException("Wrong type URL in call to AesEaxParameters.parseParameters");
                 }
                 try {
-                    AesEaxKey aesEaxKey = AesEaxKey.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.getEmptyRegistry());
+                    AesEaxKey aesEaxKey = AesEaxKey.parseFrom(serialized.value, ExtensionRegistryLite.getEmptyRegistry());
                     if (aesEaxKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -565,7 +555,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                         throw new GeneralSecurityException(String.format("Invalid IV size in bytes %d; acceptable values have 12 or 16 bytes", ivSizeBytes));
                     }
 
-                    OutputPrefixType outputPrefixType = (OutputPrefixType) serialized.outputPrefixType;
+                    OutputPrefixType outputPrefixType = serialized.outputPrefixType;
                     switch (outputPrefixType.ordinal()) {
                         case 1:
                             variant = PrefixVariant.AES_EAX_TINK;
@@ -586,18 +576,18 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     KeyBuilder builder = new KeyBuilder(17);
                     builder.parameters = parameters;
                     builder.keyBytes = DelegateHolder.wrapSecret(aesEaxKey.getKeyValue().toByteArray(), serialization);
-                    builder.idRequirement = (Integer) serialized.idRequirement;
+                    builder.idRequirement = serialized.idRequirement;
                     return builder.buildAesEaxKey();
                 } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing AesEaxcKey failed");
                 }
             }
             case 10: {
-                if (!((String) serialized.typeUrl).equals("type.googleapis.com/google.crypto.tink.AesGcmKey")) {
+                if (!serialized.typeUrl.equals("type.googleapis.com/google.crypto.tink.AesGcmKey")) {
                     throw new IllegalArgumentException("Wrong type URL in call to AesGcmParameters.parseParameters");
                 }
                 try {
-                    AesGcmKey gcmKey = AesGcmKey.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.getEmptyRegistry());
+                    AesGcmKey gcmKey = AesGcmKey.parseFrom(serialized.value, ExtensionRegistryLite.getEmptyRegistry());
                     if (gcmKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -607,7 +597,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                         throw new InvalidAlgorithmParameterException(String.format("Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported", keySizeBytes));
                     }
 
-                    OutputPrefixType outputPrefixType = (OutputPrefixType) serialized.outputPrefixType;
+                    OutputPrefixType outputPrefixType = serialized.outputPrefixType;
                     switch (outputPrefixType.ordinal()) {
                         case 1:
                             variant = PrefixVariant.AES_GCM_TINK;
@@ -629,18 +619,18 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     KeyBuilder builder = new KeyBuilder(18);
                     builder.parameters = parameters;
                     builder.keyBytes = DelegateHolder.wrapSecret(gcmKey.getKeyValue().toByteArray(), serialization);
-                    builder.idRequirement = (Integer) serialized.idRequirement;
+                    builder.idRequirement = serialized.idRequirement;
                     return builder.buildAesGcmKey();
                 } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing AesGcmKey failed");
                 }
             }
             case 11: {
-                if (!((String) serialized.typeUrl).equals("type.googleapis.com/google.crypto.tink.AesGcmSivKey")) {
+                if (!serialized.typeUrl.equals("type.googleapis.com/google.crypto.tink.AesGcmSivKey")) {
                     throw new IllegalArgumentException("Wrong type URL in call to AesGcmSivParameters.parseParameters");
                 }
                 try {
-                    AesGcmSivKey gcmSivKey = AesGcmSivKey.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.getEmptyRegistry());
+                    AesGcmSivKey gcmSivKey = AesGcmSivKey.parseFrom(serialized.value, ExtensionRegistryLite.getEmptyRegistry());
                     if (gcmSivKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -652,7 +642,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                         throw new InvalidAlgorithmParameterException(String.format("Invalid key size %d; only 16-byte and 32-byte AES keys are supported", keySizeBytes));
                     }
 
-                    OutputPrefixType outputPrefixType = (OutputPrefixType) serialized.outputPrefixType;
+                    OutputPrefixType outputPrefixType = serialized.outputPrefixType;
                     switch (outputPrefixType.ordinal()) {
                         case 1:
                             variant = PrefixVariant.AES_GCM_SIV_TINK;
@@ -672,23 +662,23 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     KeyBuilder builder = new KeyBuilder(19);
                     builder.parameters = parameters;
                     builder.keyBytes = DelegateHolder.wrapSecret(gcmSivKey.getKeyValue().toByteArray(), serialization);
-                    builder.idRequirement = (Integer) serialized.idRequirement;
+                    builder.idRequirement = serialized.idRequirement;
                     return builder.buildAesGcmSivKey();
                 } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing AesGcmSivKey failed");
                 }
             }
             case 12: {
-                if (!((String) serialized.typeUrl).equals("type.googleapis.com/google.crypto.tink.ChaCha20Poly1305Key")) {
+                if (!serialized.typeUrl.equals("type.googleapis.com/google.crypto.tink.ChaCha20Poly1305Key")) {
                     throw new IllegalArgumentException("Wrong type URL in call to ChaCha20Poly1305Parameters.parseParameters");
                 }
                 try {
-                    ChaCha20Poly1305Key poly1305Key = ChaCha20Poly1305Key.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.getEmptyRegistry());
+                    ChaCha20Poly1305Key poly1305Key = ChaCha20Poly1305Key.parseFrom(serialized.value, ExtensionRegistryLite.getEmptyRegistry());
                     if (poly1305Key.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
                     PrefixVariant variant;
-                    OutputPrefixType outputPrefixType = (OutputPrefixType) serialized.outputPrefixType;
+                    OutputPrefixType outputPrefixType = serialized.outputPrefixType;
                     // Ordinals 2 and 4 both map to CRUNCHY, the same mapping as the AES cases.
                     switch (outputPrefixType.ordinal()) {
                         case 1:
@@ -706,7 +696,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                         default:
                             throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.getNumber());
                     }
-                    return ChaCha20Poly1305KeyCreator.create(variant, DelegateHolder.wrapSecret(poly1305Key.getKeyValue().toByteArray(), serialization), (Integer) serialized.idRequirement);
+                    return ChaCha20Poly1305KeyCreator.create(variant, DelegateHolder.wrapSecret(poly1305Key.getKeyValue().toByteArray(), serialization), serialized.idRequirement);
                 } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing ChaCha20Poly1305Key failed");
                 }
@@ -717,11 +707,11 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                 return parseXChaCha20Poly1305Key(serialized);
             // Every kind not listed above parses an AES-SIV key.
             default:
-                if (!((String) serialized.typeUrl).equals("type.googleapis.com/google.crypto.tink.AesSivKey")) {
+                if (!serialized.typeUrl.equals("type.googleapis.com/google.crypto.tink.AesSivKey")) {
                     throw new IllegalArgumentException("Wrong type URL in call to AesSivParameters.parseParameters");
                 }
                 try {
-                    AesSivKey sivKey = AesSivKey.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.getEmptyRegistry());
+                    AesSivKey sivKey = AesSivKey.parseFrom(serialized.value, ExtensionRegistryLite.getEmptyRegistry());
                     if (sivKey.getVersion() != 0) {
                         throw new GeneralSecurityException("Only version 0 keys are accepted");
                     }
@@ -731,13 +721,13 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     if (keySizeBytes != 32 && keySizeBytes != 48 && keySizeBytes != 64) {
                         throw new InvalidAlgorithmParameterException(String.format("Invalid key size %d; only 32-byte, 48-byte and 64-byte AES-SIV keys are supported", keySizeBytes));
                     }
-                    OutputPrefixType outputPrefixType = (OutputPrefixType) serialized.outputPrefixType;
+                    OutputPrefixType outputPrefixType = serialized.outputPrefixType;
                     // An output prefix type absent from the map is rejected with its name in the
                     // message.
                     if (!AesSivVariants.BY_OUTPUT_PREFIX_TYPE.containsKey(outputPrefixType)) {
                         throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.getNumber());
                     }
-                    AesSivVariant variant = (AesSivVariant) AesSivVariants.BY_OUTPUT_PREFIX_TYPE.get(outputPrefixType);
+                    AesSivVariant variant = AesSivVariants.BY_OUTPUT_PREFIX_TYPE.get(outputPrefixType);
                     // A prefix type present in the map but mapped to null is rejected separately.
                     if (variant == null) {
                         throw new GeneralSecurityException("Variant is not set");
@@ -746,7 +736,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     KeyBuilder builder = new KeyBuilder(21);
                     builder.parameters = parameters;
                     builder.keyBytes = DelegateHolder.wrapSecret(sivKey.getKeyValue().toByteArray(), serialization);
-                    builder.idRequirement = (Integer) serialized.idRequirement;
+                    builder.idRequirement = serialized.idRequirement;
                     return builder.buildAesSivKey();
                 } catch (InvalidProtocolBufferException e) {
                     throw new GeneralSecurityException("Parsing AesSivKey failed");
@@ -761,17 +751,17 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
      */
     private KeyObject parseXChaCha20Poly1305Key(SerializedKey serialized) throws GeneralSecurityException {
         DefaultSerialization serialization = DefaultSerialization.INSTANCE;
-        if (!((String) serialized.typeUrl).equals("type.googleapis.com/google.crypto.tink.XChaCha20Poly1305Key")) {
+        if (!serialized.typeUrl.equals("type.googleapis.com/google.crypto.tink.XChaCha20Poly1305Key")) {
             throw new IllegalArgumentException("Wrong type URL in call to XChaCha20Poly1305Parameters.parseParameters");
         }
         try {
-            XChaCha20Poly1305Key xChaCha20Poly1305Key = XChaCha20Poly1305Key.parseFrom((ByteString) serialized.value, ExtensionRegistryLite.getEmptyRegistry());
+            XChaCha20Poly1305Key xChaCha20Poly1305Key = XChaCha20Poly1305Key.parseFrom(serialized.value, ExtensionRegistryLite.getEmptyRegistry());
             if (xChaCha20Poly1305Key.getVersion() != 0) {
                 throw new GeneralSecurityException("Only version 0 keys are accepted");
             }
 
             PrefixVariant variant;
-            OutputPrefixType outputPrefixType = (OutputPrefixType) serialized.outputPrefixType;
+            OutputPrefixType outputPrefixType = serialized.outputPrefixType;
             // Same ordinal mapping as the ChaCha20-Poly1305 case: 2 and 4 give CRUNCHY, and
             // anything outside 1 to 4 is rejected.
             switch (outputPrefixType.ordinal()) {
@@ -791,7 +781,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.getNumber());
             }
             // No key size check is made here, so the key length is not checked before the call.
-            return XChaCha20Poly1305KeyCreator.create(variant, DelegateHolder.wrapSecret(xChaCha20Poly1305Key.getKeyValue().toByteArray(), serialization), (Integer) serialized.idRequirement);
+            return XChaCha20Poly1305KeyCreator.create(variant, DelegateHolder.wrapSecret(xChaCha20Poly1305Key.getKeyValue().toByteArray(), serialization), serialized.idRequirement);
         } catch (InvalidProtocolBufferException e) {
             throw new GeneralSecurityException("Parsing XChaCha20Poly1305Key failed");
         }

@@ -650,7 +650,6 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
 
     public State getDefaultState(Descriptor descriptor) {
         descriptor.payload.getClass();
-        descriptor.payload.getClass();
         return State.defaultState;
     }
 
@@ -677,7 +676,6 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
             return false;
         }
         ((SubMenuBuilder) subMenu).parentItem.getClass();
-        presenter.getClass();
         MenuPresenterCallback callback = presenter.callback;
         return callback != null && callback.canSelect(subMenu);
     }
@@ -761,7 +759,6 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
         Session session = (Session) this.delegate;
         Job job = session.job;
         Channel channel = job.channel;
-        channel.getClass();
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("error", errorMessage);
         arguments.put("job", job.id);
@@ -783,17 +780,17 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
         List<MenuEntry> nodes = popupHelper.entries;
         int x = -1;
         int size = nodes.size();
-        for (int i = 0; i < size; ++i) if (menu == ((MenuEntry) nodes.get(i)).menu) {
+        for (int i = 0; i < size; ++i) if (menu == nodes.get(i).menu) {
             x = i;
             break;
         }
         if (x != -1) {
             int i = x + 1;
-            final OpenRunnable runnable = new OpenRunnable(this, i < nodes.size() ? (MenuEntry) nodes.get(i) : null, menuPopup, menu);
+            final OpenRunnable runnable = new OpenRunnable(this, i < nodes.size() ? nodes.get(i) : null, menuPopup, menu);
             long uptime = SystemClock.uptimeMillis() + 200L;
             // The menu is the token, so cancelOpen can remove only this menu's pending open. The
             // next entry is null when this one is last.
-            popupHelper.handler.postAtTime(runnable, (Object) menu, uptime);
+            popupHelper.handler.postAtTime(runnable, menu, uptime);
         }
     }
 
