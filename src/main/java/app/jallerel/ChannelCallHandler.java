@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -62,7 +61,7 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                 String argument = call.arguments() != null ? call.arguments().toString() : null;
                 switch (method) {
                     case "setScoringConfig": {
-                        String configJson = (String) call.argument("configJson");
+                        String configJson = call.argument("configJson");
                         JalleRelController controller = activity.controller;
                         // Invalid JSON does not fail the call. The default configuration replaces
                         // any earlier one.
@@ -76,11 +75,6 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                     }
                     case "beginTest": {
                         JalleRelController controller = activity.controller;
-                        JalleRelBoard jalleRelBoard = controller.board;
-                        if (jalleRelBoard != null) {
-                            jalleRelBoard.isConnected();
-                        }
-                        Objects.toString(controller.board);
                         JalleRelBoard currentBoard = controller.board;
                         // The test only starts on a connected board. Otherwise no state is reset,
                         // and the call still replies 0.
@@ -168,8 +162,8 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                         break;
                     }
                     case "analyzeRecordedData": {
-                        final List changes = (List) call.argument("changes");
-                        final List timestamps = (List) call.argument("timestamps");
+                        final List changes = call.argument("changes");
+                        final List timestamps = call.argument("timestamps");
                         JalleRelController controller = activity.controller;
                         changes.size();
                         try {
@@ -286,11 +280,6 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                             if (minGap < 5) {
                                 minGap = 5;
                             }
-                            Iterator smoothedIterator = smoothed.iterator();
-                            while (smoothedIterator.hasNext()) {
-                                ((Double) smoothedIterator.next()).doubleValue();
-                            }
-                            smoothed.size();
                             // A repetition is a local minimum of the smoothed pitch that is deep enough and far enough from the last one
                             int lastRep = -minGap;
                             // The depth is relative to the full pitch range. A 40 degree range
@@ -330,9 +319,6 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                             // instead of a division by zero.
                             double fatigueRatio = secondHalfPeak > 0.0d ? firstHalfPeak / secondHalfPeak : 1.0d;
                             hashMap.put("fatigue_ratio", Double.valueOf(Math.round(fatigueRatio * 100.0d) / 100.0d));
-                            String.format("%.2f", Double.valueOf(accMax));
-                            String.format("%.1f", Double.valueOf(pitchRange));
-                            String.format("%.2f", Double.valueOf(fatigueRatio));
                         } else {
                             Log.w("FallRisk", "Sit-stand: not enough data (acc=" + accMagnitudes.size() + " quat=" + quaternions.size() + ")");
                             hashMap.put("samples", 0);
@@ -341,7 +327,7 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                         return;
                     }
                     case "analyzeCsvFile": {
-                        String filePath = (String) call.argument("filePath");
+                        String filePath = call.argument("filePath");
                         final JalleRelController controller = activity.controller;
                         JSONObject analysis = null;
                         try {
@@ -381,7 +367,6 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                                     line = bufferedReader.readLine();
                                 }
                                 bufferedReader.close();
-                                firstValues.size();
                                 if (firstValues.isEmpty()) {
                                     Log.e("AnalyzeCsv", "No valid data found in CSV");
                                 } else {
@@ -463,9 +448,6 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                                 lastPeak = k;
                             }
                         }
-                        String.format("%.3f", Double.valueOf(threshold));
-                        String.format("%.3f", Double.valueOf(mean));
-                        String.format("%.3f", Double.valueOf(sqrt));
                         result.success(steps);
                         return;
                     }
@@ -593,18 +575,6 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                             } catch (Exception e) {
                                 Log.e("FallRisk", "Error removing linAccRoute: " + e.getMessage());
                                 controller.secondaryRoute = null;
-                            }
-                            ArrayList samples = controller.samples;
-                            samples.size();
-                            // The sample rate is only worked out when there are at least two
-                            // samples and two timestamps.
-                            if (samples.size() > 1) {
-                                ArrayList timestamps = controller.timestamps;
-                                if (timestamps.size() > 1) {
-                                    double duration = (((Double) timestamps.get(timestamps.size() - 1)).doubleValue() - ((Double) timestamps.get(0)).doubleValue()) / 1000.0d;
-                                    String.format("%.1f Hz", Double.valueOf(duration > 0.0d ? samples.size() / duration : 0.0d));
-                                    String.format("%.2f seconds", Double.valueOf(duration));
-                                }
                             }
                             controller.testStarted = false;
                             mainActivity.sendToFlutter("testStarted", false);

@@ -52,7 +52,7 @@ public final class JalleRelController implements ServiceConnection {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public final AtomicReference pendingCallback = new AtomicReference(null);
     public int reconnectAttempts = 0;
@@ -77,7 +77,6 @@ public final class JalleRelController implements ServiceConnection {
             this.bluetoothAdapter = bluetoothManager.getAdapter();
         }
 
-        new HashMap<>();
         // Both service UUIDs are wrapped into ParcelUuid entries of uuidFilters below.
         UUID[] serviceUuids = new UUID[]{UUID.fromString("326A9000-85CB-9195-D9DD-464CFBBAE75A"), UUID.fromString("0000180D-0000-1000-8000-00805F9B34FB")};
         Intent serviceIntent = new Intent(activity, BtleService.class);
@@ -148,8 +147,8 @@ public final class JalleRelController implements ServiceConnection {
             }
             // Only the final batch gets true. For example, 450 windows post batches of 200, 200
             // and 50, and only the 50-window batch is marked last.
-            boolean tf = end >= windowsSnapshot.size();
-            new Handler(Looper.getMainLooper()).post(new WindowsUpdateTask(this, arr, tf, end));
+            boolean isLast = end >= windowsSnapshot.size();
+            new Handler(Looper.getMainLooper()).post(new WindowsUpdateTask(this, arr, isLast, end));
             i += windowStreamSize;
         }
     }
