@@ -2,6 +2,7 @@ package app.dispatch;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Layout;
 import android.text.SpannableString;
@@ -296,9 +297,9 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     cs = null;
                 }
 
-                // -3.4028235E38f is -Float.MAX_VALUE. It and Integer.MIN_VALUE mark a field as
-                // unset, and they are passed through to the cue unchanged.
-                float line = -3.4028235E38f;
+                // -Float.MAX_VALUE and Integer.MIN_VALUE mark a field as unset, and they are passed
+                // through to the cue unchanged.
+                float line = -Float.MAX_VALUE;
                 int lineType = Integer.MIN_VALUE;
                 // Line and line type are read only as a pair. If either key is missing, both keep
                 // their unset values.
@@ -312,7 +313,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     lineAnchor = bundle.getInt(SpannableCue.KEY_LINE_ANCHOR);
                 }
 
-                float position = -3.4028235E38f;
+                float position = -Float.MAX_VALUE;
                 if (bundle.containsKey(SpannableCue.KEY_POSITION)) {
                     position = bundle.getFloat(SpannableCue.KEY_POSITION);
                 }
@@ -322,7 +323,7 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     positionAnchor = bundle.getInt(SpannableCue.KEY_POSITION_ANCHOR);
                 }
 
-                float textSize = -3.4028235E38f;
+                float textSize = -Float.MAX_VALUE;
                 int textSizeType = Integer.MIN_VALUE;
                 // Text size and its type are likewise read only together. This gives the same
                 // all-or-nothing rule as line and line type.
@@ -331,12 +332,12 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                     textSize = bundle.getFloat(SpannableCue.KEY_TEXT_SIZE);
                 }
 
-                float size = -3.4028235E38f;
+                float size = -Float.MAX_VALUE;
                 if (bundle.containsKey(SpannableCue.KEY_SIZE)) {
                     size = bundle.getFloat(SpannableCue.KEY_SIZE);
                 }
 
-                float bitmapHeight = -3.4028235E38f;
+                float bitmapHeight = -Float.MAX_VALUE;
                 if (bundle.containsKey(SpannableCue.KEY_BITMAP_HEIGHT)) {
                     bitmapHeight = bundle.getFloat(SpannableCue.KEY_BITMAP_HEIGHT);
                 }
@@ -345,9 +346,8 @@ public final class Dispatcher implements ComponentFactory, KeyCodec, ViewUtils.V
                 // the constructor call below.
                 boolean windowColorSet = bundle.getBoolean(SpannableCue.KEY_WINDOW_COLOR_SET, false);
                 boolean hasWindowColor = bundle.containsKey(SpannableCue.KEY_WINDOW_COLOR);
-                // -16777216 is 0xFF000000, i.e. alpha 0xFF with zero colour channels. It is used
-                // when no window colour is stored.
-                int windowColor = -16777216;
+                // Opaque black is used when no window colour is stored.
+                int windowColor = Color.BLACK;
                 if (hasWindowColor) {
                     windowColor = bundle.getInt(SpannableCue.KEY_WINDOW_COLOR);
                 }

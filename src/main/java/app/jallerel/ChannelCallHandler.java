@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Icon;
@@ -230,7 +231,7 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                             }
                             // This starts at -Double.MAX_VALUE rather than 0, so a recording with
                             // only negative pitches still gets its true maximum.
-                            double pitchMax = -1.7976931348623157E308d;
+                            double pitchMax = -Double.MAX_VALUE;
                             double pitchMin = Double.MAX_VALUE;
                             Iterator pitchIterator = pitches.iterator();
                             while (pitchIterator.hasNext()) {
@@ -472,13 +473,14 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                             // request is asynchronous, so the check below sees the state from
                             // before the user answers, and such a call logs and stops without
                             // scanning.
-                            if (Build.VERSION.SDK_INT >= 31 && (PermissionHelper.checkPermission(mainActivity, "android.permission.BLUETOOTH_SCAN") != 0
-                                    || PermissionHelper.checkPermission(mainActivity, "android.permission.BLUETOOTH_CONNECT") != 0)) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                                    && (PermissionHelper.checkPermission(mainActivity, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED
+                                    || PermissionHelper.checkPermission(mainActivity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED)) {
                                 PermissionHelper.requestPermissions(mainActivity,
                                         new String[]{"android.permission.BLUETOOTH_SCAN",
                                         "android.permission.BLUETOOTH_CONNECT"}, 1);
                             }
-                            if (Build.VERSION.SDK_INT >= 31 && PermissionHelper.checkPermission(mainActivity, "android.permission.BLUETOOTH_SCAN") != 0) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionHelper.checkPermission(mainActivity, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
                                 Log.e("JalleRelHandler", "❌ Permission not granted for BLUETOOTH_SCAN");
                                 break;
                             }
@@ -642,7 +644,7 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                             } else {
                                 Intent intent = new Intent(context, MainActivity.class);
                                 intent.setAction(Intent.ACTION_MAIN);
-                                intent.addFlags(335544320);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 // The returned value is whether the pin request was made. It does
                                 // not show whether the user accepted it.
                                 pinned = shortcutManager.requestPinShortcut(new ShortcutInfo.Builder(context, "kinometric_main").setShortLabel("Kinometric").setLongLabel("Kinometric App").setIcon(Icon.createWithResource(context, R.mipmap.launcher_icon)).setIntent(intent).build(), null);

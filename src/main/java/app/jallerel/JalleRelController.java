@@ -82,9 +82,8 @@ public final class JalleRelController implements ServiceConnection {
         Intent serviceIntent = new Intent(activity, BtleService.class);
         // Bind to service
         Context applicationContext = this.activity.getApplicationContext();
-        // Flag 1 is Context.BIND_AUTO_CREATE. Binding is asynchronous, so binder stays null until
-        // onServiceConnected runs.
-        applicationContext.bindService(serviceIntent, this, 1);
+        // Binding is asynchronous, so binder stays null until onServiceConnected runs.
+        applicationContext.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
 
         for (UUID uuid : serviceUuids) {
             this.uuidFilters.add(new ParcelUuid(uuid));

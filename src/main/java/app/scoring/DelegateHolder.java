@@ -778,14 +778,14 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
         Handler handler = popupHelper.handler;
         handler.removeCallbacksAndMessages(null);
         List<MenuEntry> nodes = popupHelper.entries;
-        int x = -1;
+        int menuIndex = -1;
         int size = nodes.size();
         for (int i = 0; i < size; ++i) if (menu == nodes.get(i).menu) {
-            x = i;
+            menuIndex = i;
             break;
         }
-        if (x != -1) {
-            int i = x + 1;
+        if (menuIndex != -1) {
+            int i = menuIndex + 1;
             final OpenRunnable runnable = new OpenRunnable(this, i < nodes.size() ? nodes.get(i) : null, menuPopup, menu);
             long uptime = SystemClock.uptimeMillis() + 200L;
             // The menu is the token, so cancelOpen can remove only this menu's pending open. The
@@ -821,15 +821,15 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
         if (useLightIcons) {
             if (window != null) {
                 View decorView = window.getDecorView();
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x10);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
-            insetsController.setSystemBarsAppearance(16, 16);
+            insetsController.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
         } else {
             if (window != null) {
                 View decorView = window.getDecorView();
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~0x10);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
-            insetsController.setSystemBarsAppearance(0, 16);
+            insetsController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
         }
     }
 
@@ -842,15 +842,15 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
         if (useLightIcons) {
             if (window != null) {
                 View decorView = window.getDecorView();
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x2000);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
-            insetsController.setSystemBarsAppearance(8, 8);
+            insetsController.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
         } else {
             if (window != null) {
                 View decorView = window.getDecorView();
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~0x2000);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
-            insetsController.setSystemBarsAppearance(0, 8);
+            insetsController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
         }
     }
 
