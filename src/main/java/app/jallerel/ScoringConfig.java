@@ -58,11 +58,9 @@ public final class ScoringConfig {
     public final double penalty3SecondOnly;
     public final double penalty5SecondMax;
 
-    // ==================== SCORING MODE ====================
     /** Scoring mode, default "qdiff" */
     public final String scoringMode;
 
-    // ==================== DURATION SCORING ====================
     /** Duration → Score curve knots */
     public final double durationKnotsX[];
     /**
@@ -75,7 +73,6 @@ public final class ScoringConfig {
     public final double qualityBonusThresholdPct;
     public final double qualityBonus;
 
-    // ==================== SEVEN SECOND BONUS ====================
     /** Enable 7-second window bonus (default true) */
     public final boolean sevenSecondBonusEnabled;
 
@@ -163,7 +160,7 @@ public final class ScoringConfig {
             this.penalty5SecondMax = 0.0;
         }
 
-        // ==================== PARSE SCORING MODE ====================
+        // Parse scoring mode
         this.scoringMode = json.optString("scoring_mode", "qdiff");
 
         // Parse duration scoring settings
@@ -198,7 +195,7 @@ public final class ScoringConfig {
             this.qualityBonus = 1.0;
         }
 
-        // ==================== PARSE SEVEN SECOND BONUS ====================
+        // Parse seven second bonus settings
         if (json.has("seven_second_bonus")) {
             JSONObject sevenBonus = json.getJSONObject("seven_second_bonus");
             this.sevenSecondBonusEnabled = sevenBonus.optBoolean("enabled", true);

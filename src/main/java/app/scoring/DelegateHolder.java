@@ -453,9 +453,6 @@ public final class DelegateHolder implements SeekMapSource, ChunkListener, TimeO
                     if (stableMeanQDiff < qualityThreshold) {
                         movementScore = movementScore + config.qualityBonus;
                         movementScore = Math.max(0.0, Math.min(10.0, movementScore));
-                        // results not used
-                        round6(stableMeanQDiff);
-                        round6(qualityThreshold);
                         appliedQualityBonus = true;
                     }
                 }
