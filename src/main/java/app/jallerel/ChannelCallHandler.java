@@ -85,18 +85,18 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                                 // Old routes are removed before the buffers are cleared and new
                                 // routes are added, so samples from a previous test cannot reach
                                 // the new buffers. A failure here is logged and setup continues.
-                                Route quatRoute = controller.primaryRoute;
+                                Route quatRoute = controller.quatRoute;
                                 if (quatRoute != null) {
                                     quatRoute.remove();
                                     // The field is cleared after removal so endTest or the next
                                     // beginTest does not remove the same route again. If remove
                                     // throws, the field keeps its value.
-                                    controller.primaryRoute = null;
+                                    controller.quatRoute = null;
                                 }
-                                Route linAccRoute = controller.secondaryRoute;
+                                Route linAccRoute = controller.linAccRoute;
                                 if (linAccRoute != null) {
                                     linAccRoute.remove();
-                                    controller.secondaryRoute = null;
+                                    controller.linAccRoute = null;
                                 }
                             } catch (Exception e) {
                                 Log.w("FallRisk", "Error cleaning up old routes: " + e.getMessage());
@@ -553,10 +553,10 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                                 Thread.currentThread().interrupt();
                             }
                             try {
-                                Route route = controller.primaryRoute;
+                                Route route = controller.quatRoute;
                                 if (route != null) {
                                     route.remove();
-                                    controller.primaryRoute = null;
+                                    controller.quatRoute = null;
                                 } else {
                                     Log.w("FallRisk", "Quaternion route was null (may not have been set yet)");
                                 }
@@ -564,19 +564,19 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                                 Log.e("FallRisk", "Error removing quatRoute: " + e.getMessage());
                                 // The field is cleared even when removal throws, so later calls do
                                 // not retry that route.
-                                controller.primaryRoute = null;
+                                controller.quatRoute = null;
                             }
                             try {
-                                Route route = controller.secondaryRoute;
+                                Route route = controller.linAccRoute;
                                 if (route != null) {
                                     route.remove();
-                                    controller.secondaryRoute = null;
+                                    controller.linAccRoute = null;
                                 } else {
                                     Log.w("FallRisk", "Linear acceleration route was null (may not have been set yet)");
                                 }
                             } catch (Exception e) {
                                 Log.e("FallRisk", "Error removing linAccRoute: " + e.getMessage());
-                                controller.secondaryRoute = null;
+                                controller.linAccRoute = null;
                             }
                             controller.testStarted = false;
                             mainActivity.sendToFlutter("testStarted", false);

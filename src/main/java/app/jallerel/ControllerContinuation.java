@@ -20,7 +20,7 @@ public final class ControllerContinuation implements Continuation {
     @Override
     public Object then(Task task) {
         if (kind == 2) {
-            controller.secondaryRoute = (Route) task.getResult();
+            controller.linAccRoute = (Route) task.getResult();
         } else {
             controller.activity.sendToFlutter("isConnected", false);
         }

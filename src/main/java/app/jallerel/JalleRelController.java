@@ -57,8 +57,8 @@ public final class JalleRelController implements ServiceConnection {
     public final AtomicReference pendingCallback = new AtomicReference(null);
     public int reconnectAttempts = 0;
 
-    public Route primaryRoute = null;
-    public Route secondaryRoute = null;
+    public Route quatRoute = null;
+    public Route linAccRoute = null;
 
     public volatile double currentScore = 0.0;
     public volatile double bestScore = 0.0;

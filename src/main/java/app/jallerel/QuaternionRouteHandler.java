@@ -25,7 +25,7 @@ public final class QuaternionRouteHandler implements Continuation<Route, Void> {
 
     @Override
     public Void then(Task<Route> task) {
-        controller.primaryRoute = task.getResult();
+        controller.quatRoute = task.getResult();
         quaternion.start();
         linearAcceleration.start();
         sensorFusion.start();

@@ -140,7 +140,7 @@ public class SensorBoardTest {
         assertEquals(Arrays.asList("testStarted false", "testStarted true", "testStarted false"), host.told("testStarted", 3));
         assertEquals(40, host.controller.accMagnitudes.size());
         assertEquals(760.0, host.controller.timestamps.get(38));
-        assertNull(host.controller.primaryRoute);
+        assertNull(host.controller.quatRoute);
         List<String> batches = host.told("windowsUpdate", 1);
         assertTrue(batches.get(0).startsWith("windowsUpdate {isLast=true, endIndex=40, windows=[40.0, 6.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 20.0"));
     }
