@@ -424,10 +424,10 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                         double sampleCount = count;
                         double mean = sum / sampleCount;
                         // This is the population standard deviation of the trimmed window.
-                        double sqrt = Math.sqrt((sumSquares / sampleCount) - (mean * mean));
+                        double stdDev = Math.sqrt((sumSquares / sampleCount) - (mean * mean));
                         // A peak must clear both mean + 0.8σ and 1.3 × mean. With mean 1.0 and σ
                         // 0.2 the threshold is max(1.16, 1.3) = 1.3.
-                        double threshold = Math.max((0.8d * sqrt) + mean, 1.3d * mean);
+                        double threshold = Math.max((0.8d * stdDev) + mean, 1.3d * mean);
                         // This enforces at least 0.2 s between steps, with a floor of 3 samples.
                         // At 50 Hz the gap is 10 samples.
                         int minGap = (int) (sampleRate * 0.2d);
